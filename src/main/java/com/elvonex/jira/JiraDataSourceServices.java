@@ -349,9 +349,9 @@ public class JiraDataSourceServices implements Serializable {
 	 * caller thread stop at their next flag check.
 	 */
 	public void interruptmethod() {
+		flag=true;
 		for (Future<?> future : futures) {
             try {
-            	flag=true;
             	if(!future.isDone())
             		future.cancel(true);
             } catch (Exception e) {

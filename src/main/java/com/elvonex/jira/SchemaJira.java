@@ -96,7 +96,7 @@ public class SchemaJira {
 
                     createQueryBuilder.append(",\n");
 
-                }else if(propObject.has("type")&&propObject.get("type").isJsonArray()&&propObject.getAsJsonArray("type").get(0).toString().equalsIgnoreCase("null"))
+                }else if(propObject.has("type")&&propObject.get("type").isJsonArray()&&propObject.getAsJsonArray("type").get(0).getAsString().equalsIgnoreCase("null"))
                     createQueryBuilder.append("  ").append(propName).append(" ").append(dataType).append(" ")
                             .append("DEFAULT NULL").append(",\n");
 
