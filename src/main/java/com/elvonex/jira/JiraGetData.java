@@ -120,9 +120,10 @@ public class JiraGetData {
 			if (path == null)
 				return null;
 		}
-		Object v = row.optQuery("/" + path.replace(".", "/"));
+		String pointer = "/" + path.replace(".", "/");
+		Object v = row.optQuery(pointer);
 		if (v == null)
-			v = around.optQuery("/" + path.replace(".", "/"));
+			v = around.optQuery(pointer);
 		if (v == JSONObject.NULL)
 			return null;
 		return v instanceof JSONObject || v instanceof JSONArray ? v.toString() : v;
