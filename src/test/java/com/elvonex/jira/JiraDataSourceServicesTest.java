@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.core.aiv.GetBean;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -56,8 +55,12 @@ class JiraDataSourceServicesTest {
 		return services.fetchAndInsertData(data, "test", "sync@example.com", "QA", "test-run");
 	}
 
+	static String site(HttpServer server) {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
 	static int run(String token, boolean fullUpdate) {
-		return run(new JiraDataSourceServices(), "http://127.0.0.1:" + jira.getAddress().getPort(), token, fullUpdate);
+		return run(new JiraDataSourceServices(), site(jira), token, fullUpdate);
 	}
 
 	static String one(String sql, Object... params) throws SQLException {
@@ -70,12 +73,10 @@ class JiraDataSourceServicesTest {
 	}
 
 	/** Row counts of every table that econfig/schemas describes. */
-	static Map<String, Integer> counts() throws SQLException {
+	static Map<String, Integer> counts() throws Exception {
 		Map<String, Integer> counts = new HashMap<>();
-		for (File f : new File("econfig/schemas").listFiles()) {
-			String table = f.getName().substring(0, f.getName().indexOf('.'));
+		for (String table : new SchemaJira(db).createQueries.keySet())
 			counts.put(table, Integer.parseInt(one("SELECT COUNT(*) FROM " + table)));
-		}
 		return counts;
 	}
 
@@ -128,7 +129,7 @@ class JiraDataSourceServicesTest {
 		JiraDataSourceServices services = new JiraDataSourceServices();
 		services.interruptmethod();
 
-		assertEquals(1, run(services, "http://127.0.0.1:" + jira.getAddress().getPort(), "token-1", true));
+		assertEquals(1, run(services, site(jira), "token-1", true));
 		for (String table : List.of("projects", "issues", "boards", "board_issues", "dashboards"))
 			assertEquals("0", one("SELECT COUNT(*) FROM " + table), table);
 	}
@@ -142,7 +143,7 @@ class JiraDataSourceServicesTest {
 				new JSONObject().put("/rest/api/3/dashboard", new JSONObject().put("dashboards", dashboards)).toString());
 		HttpServer big = JiraStandIn.start(0, data, "sync@example.com", "token-1");
 		try {
-			assertEquals(1, run(new JiraDataSourceServices(), "http://127.0.0.1:" + big.getAddress().getPort(), "token-1", true));
+			assertEquals(1, run(new JiraDataSourceServices(), site(big), "token-1", true));
 			assertEquals("250", one("SELECT COUNT(*) FROM dashboards"));
 		} finally {
 			big.stop(0);
