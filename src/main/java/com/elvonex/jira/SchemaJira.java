@@ -49,7 +49,7 @@ public class SchemaJira {
         for (File resource : filesList) {
             Resource s = new FileSystemResource(resource);
 
-            String schemaJson = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            String schemaJson = s.getContentAsString(StandardCharsets.UTF_8);
             JsonObject schemaObject = new Gson().fromJson(schemaJson, JsonObject.class);
             JsonObject propertiesObject = schemaObject.getAsJsonObject("properties");
 
