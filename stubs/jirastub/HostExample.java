@@ -21,9 +21,8 @@ import org.springframework.context.support.GenericApplicationContext;
 public class HostExample {
 
 	/** What the host sets before it calls the connector. */
-	public static void host(String jdbcUrl, String deptCode) throws SQLException {
+	public static void host(DataSource dataSource, String deptCode) {
 		GetBean.REPOSITORYLOCATION_PATH = System.getProperty("user.dir");
-		DataSource dataSource = new MariaDbDataSource(jdbcUrl);
 		GenericApplicationContext context = new GenericApplicationContext();
 		context.registerBean("Jira_" + deptCode, DataSource.class, () -> dataSource);
 		context.refresh();
@@ -32,7 +31,7 @@ public class HostExample {
 
 	/** Arguments: JDBC URL, department code, Jira site URL, user id, API token, fullUpdate. */
 	public static void main(String[] args) throws SQLException {
-		host(args[0], args[1]);
+		host(new MariaDbDataSource(args[0]), args[1]);
 		Map<String, Object> data = new HashMap<>();
 		data.put("domain", args[2]);
 		data.put("api_token", args[4]);
@@ -48,7 +47,5 @@ public class HostExample {
 		stop.start();
 		System.out.println("fetchAndInsertData returned "
 				+ services.fetchAndInsertData(data, "host-example", args[3], args[1], "example-run"));
-		// The connector's pool threads stay alive, so the host ends the program.
-		System.exit(0);
 	}
 }

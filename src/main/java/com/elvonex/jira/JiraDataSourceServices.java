@@ -8,10 +8,12 @@ import java.io.Serializable;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -35,16 +37,16 @@ public class JiraDataSourceServices implements Serializable {
 			"WORKFLOW_SCHEME_PROJECT_ASSOCIATIONS"};
 	String config[] = {"APPLICATION_ROLES" ,"JQL" , "SERVER_INFO"};
 	/**
-	 * Shared by every task submitted during a run. All their futures go into the list below so
-	 * fetchAndInsertData can wait for them.
+	 * Shared by every task submitted during a run: started when a run begins and shut down when it
+	 * ends. All their futures go into the list below so fetchAndInsertData can wait for them.
 	 */
-	final ExecutorService exec = Executors.newFixedThreadPool(20);
-	final List<Future> futures = new ArrayList<>();
+	ExecutorService exec;
+	final List<Future> futures = new CopyOnWriteArrayList<>();
 	/**
 	 * Set by interruptmethod. Every paging loop checks it before each page, so a stop takes effect
 	 * after the page in flight.
 	 */
-	boolean flag = false;
+	volatile boolean flag = false;
 	List<String> objTables = null;
 
 	/**
@@ -105,9 +107,9 @@ public class JiraDataSourceServices implements Serializable {
 									} else {
 										List<String> c = Lists.newArrayList((relations.getJSONObject(parent)
 												.getJSONObject(str)).keys());
-										// With no rows, the child's own relations are recorded so
-										// they are marked done without being fetched.
-										call.addAll(c.stream().filter(o -> !call.contains(o)).map(k -> k)
+										// With no rows, the child's own relations are marked done
+										// without being fetched.
+										alreadyCalled.addAll(c.stream().filter(o -> !alreadyCalled.contains(o)).map(k -> k)
 												.collect(Collectors.toList()));
 
 									}
@@ -220,10 +222,12 @@ public class JiraDataSourceServices implements Serializable {
 	 */
 	public int fetchAndInsertData(Map<String, Object> data, String owner, String cliendid, String deptCode,
 			String traceid) {
+		exec = Executors.newFixedThreadPool(20);
+		Connection conn = null;
 		try {
 			AuditLoggerUtil.log(7,1,JiraDataSourceServices.class,"Start for department "+deptCode+" at "+new Date(),traceid,deptCode,null);
 			// Each department has its own DataSource bean, named "Jira_" plus the department code.
-			Connection conn = ((DataSource) GetBean.context.getBean("Jira_"+deptCode)).getConnection();
+			conn = ((DataSource) GetBean.context.getBean("Jira_"+deptCode)).getConnection();
 			Properties p = PropertiesLoaderUtils
 					.loadProperties(new FileUrlResource(GetBean.REPOSITORYLOCATION_PATH + "/econfig/jirarest.properties"));
 			p.keySet();
@@ -236,7 +240,7 @@ public class JiraDataSourceServices implements Serializable {
 			// Entries are compared as written against lower-case table names, so spaces after
 			// commas stop a match.
 			objTables=Arrays.asList(p.get("objTables").toString().split(","));
-			List<String> alreadyCalled = new ArrayList<>();
+			List<String> alreadyCalled = Collections.synchronizedList(new ArrayList<>());
 			// "sequence" runs in order on this thread. An entry already marked by an earlier
 			// entry's recursion is skipped.
 			for (int f = 0; f < seq.length() && !flag; f = f + 1) {
@@ -340,6 +344,14 @@ public class JiraDataSourceServices implements Serializable {
 		} catch (Exception e) {
 			AuditLoggerUtil.log(7, 2, JiraDataSourceServices.class, e.getMessage(),traceid,deptCode,e);
             return -1;
+		} finally {
+			exec.shutdown();
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (Exception e) {
+				AuditLoggerUtil.log(7, 2, JiraDataSourceServices.class, e.getMessage(),traceid,deptCode,e);
+			}
 		}
 		return 1;
 	}

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,16 +28,18 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.mariadb.jdbc.MariaDbDataSource;
 
 /** Runs the connector as the host does, against the Jira stand-in and MariaDB's test database. */
 class JiraDataSourceServicesTest {
+	static final String URL = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
 	static HttpServer jira;
 	static Connection db;
 
 	@BeforeAll
 	static void host() throws Exception {
 		jira = JiraStandIn.start(0, Path.of("stubs/jira-sample.json"), "sync@example.com", "token-1");
-		HostExample.host("jdbc:mariadb://127.0.0.1:3306/test?user=root", "QA");
+		HostExample.host(new MariaDbDataSource(URL), "QA");
 		db = ((DataSource) GetBean.context.getBean("Jira_QA")).getConnection();
 	}
 
@@ -132,6 +135,26 @@ class JiraDataSourceServicesTest {
 		assertEquals(1, run(services, site(jira), "token-1", true));
 		for (String table : List.of("projects", "issues", "boards", "board_issues", "dashboards"))
 			assertEquals("0", one("SELECT COUNT(*) FROM " + table), table);
+	}
+
+	@Test
+	void eachRunClosesItsConnectionAndShutsDownItsPool() throws Exception {
+		List<Connection> handedOut = new ArrayList<>();
+		HostExample.host(new MariaDbDataSource(URL) {
+			@Override
+			public Connection getConnection() throws SQLException {
+				handedOut.add(super.getConnection());
+				return handedOut.get(handedOut.size() - 1);
+			}
+		}, "QA");
+		JiraDataSourceServices services = new JiraDataSourceServices();
+
+		assertEquals(1, run(services, site(jira), "token-1", true));
+		assertEquals(1, run(services, site(jira), "token-1", true));
+		assertTrue(services.exec.isShutdown());
+		assertEquals(2, handedOut.size());
+		for (Connection connection : handedOut)
+			assertTrue(connection.isClosed());
 	}
 
 	@Test
