@@ -143,8 +143,9 @@ class JiraDataSourceServicesTest {
 		HostExample.host(new MariaDbDataSource(URL) {
 			@Override
 			public Connection getConnection() throws SQLException {
-				handedOut.add(super.getConnection());
-				return handedOut.get(handedOut.size() - 1);
+				Connection connection = super.getConnection();
+				handedOut.add(connection);
+				return connection;
 			}
 		}, "QA");
 		JiraDataSourceServices services = new JiraDataSourceServices();
