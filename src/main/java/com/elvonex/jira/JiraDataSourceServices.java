@@ -220,7 +220,7 @@ public class JiraDataSourceServices implements Serializable {
 	 * only if setup or the caller-thread work throws. The data map needs "domain" and "api_token";
 	 * "fullUpdate" defaults to false.
 	 */
-	public int fetchAndInsertData(Map<String, Object> data, String owner, String cliendid, String deptCode,
+	public int fetchAndInsertData(Map<String, Object> data, String owner, String clientId, String deptCode,
 			String traceid) {
 		exec = Executors.newFixedThreadPool(20);
 		Connection conn = null;
@@ -231,7 +231,7 @@ public class JiraDataSourceServices implements Serializable {
 			Properties p = PropertiesLoaderUtils
 					.loadProperties(new FileUrlResource(GetBean.REPOSITORYLOCATION_PATH + "/econfig/jirarest.properties"));
 			p.keySet();
-			JiraGetData gd = new JiraGetData(conn, data.get("domain").toString(), cliendid,
+			JiraGetData gd = new JiraGetData(conn, data.get("domain").toString(), clientId,
 					data.get("api_token").toString(), Boolean
 							.parseBoolean(data.containsKey("fullUpdate") ? data.get("fullUpdate").toString() : "false"), deptCode,traceid);
 			JSONObject relations = new JSONObject(p.get("relations").toString());

@@ -150,7 +150,7 @@ public class JiraGetData {
 			JSONObject row = rows.getJSONObject(r);
 			try (PreparedStatement ps = conn.prepareStatement(query)) {
 				int i = 1;
-				for (Map.Entry<String, String> column : schema.getTableFeilds().get(table).entrySet())
+				for (Map.Entry<String, String> column : schema.getTableFields().get(table).entrySet())
 					ps.setObject(i++, value(row, around, column.getValue() == null ? column.getKey() : column.getValue()));
 				ps.executeUpdate();
 			} catch (SQLException e) {

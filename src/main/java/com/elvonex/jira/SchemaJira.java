@@ -24,7 +24,7 @@ public class SchemaJira {
     private Connection connection;
     public Map<String, String> createQueries;
     private Map<String, String> insertQueries;
-    private Map<String, LinkedHashMap<String, String>> tableFeilds;
+    private Map<String, LinkedHashMap<String, String>> tableFields;
 
     /**
      * All statements are built here, so schema files are read once per instance.
@@ -33,7 +33,7 @@ public class SchemaJira {
         this.connection = connection;
         this.createQueries = new LinkedHashMap<>();
         this.insertQueries = new LinkedHashMap<>();
-        this.tableFeilds=new LinkedHashMap<>();
+        this.tableFields=new LinkedHashMap<>();
         generateQueries();
     }
 
@@ -138,7 +138,7 @@ public class SchemaJira {
 
             insertQueries.put(tableName, insertQueryBuilder.toString());
 
-            tableFeilds.put(tableName,tableColumns);
+            tableFields.put(tableName,tableColumns);
 
         }
 
@@ -148,7 +148,7 @@ public class SchemaJira {
         return insertQueries;
     }
 
-    public Map<String, LinkedHashMap<String, String>> getTableFeilds() {
-        return tableFeilds;
+    public Map<String, LinkedHashMap<String, String>> getTableFields() {
+        return tableFields;
     }
 }

@@ -41,6 +41,6 @@ class SchemaJiraTest {
 		Arrays.asList("id", "done", "note", "title").forEach(column -> sources.put(column, null));
 		sources.put("points", "Story Points::fields");
 		sources.put("labels", "fields.labels");
-		assertEquals(sources, schema.getTableFeilds().get("issues"));
+		assertEquals(sources, schema.getTableFields().get("issues"));
 	}
 }
