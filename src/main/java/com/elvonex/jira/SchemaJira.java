@@ -46,17 +46,17 @@ public class SchemaJira {
         // Only files ending in .json are read. The directory must exist for the loop to run.
         File[] filesList = directory.listFiles((dir, name) -> name.endsWith(".json"));
 
-        for (File resource : filesList) {
-            Resource s = new FileSystemResource(resource);
+        for (File file : filesList) {
+            Resource resource = new FileSystemResource(file);
 
-            String schemaJson = s.getContentAsString(StandardCharsets.UTF_8);
+            String schemaJson = resource.getContentAsString(StandardCharsets.UTF_8);
             JsonObject schemaObject = new Gson().fromJson(schemaJson, JsonObject.class);
             JsonObject propertiesObject = schemaObject.getAsJsonObject("properties");
 
             LinkedHashMap<String,String> tableColumns=new LinkedHashMap<>();
 
             // The table name is the text before the first dot, so "issues.v2.json" gives "issues".
-            String tableName = s.getFilename().substring(0, s.getFilename().indexOf('.'));
+            String tableName = resource.getFilename().substring(0, resource.getFilename().indexOf('.'));
 
             StringBuilder createQueryBuilder = new StringBuilder("CREATE TABLE IF NOT EXISTS " + tableName + " (\n");
             StringBuilder insertQueryBuilder = new StringBuilder("INSERT INTO " + tableName + "(");
