@@ -60,7 +60,6 @@ public class JiraDataSourceServices implements Serializable {
 		try {
 			int q = 0;
 			List<String> call = new ArrayList<>();
-			int totalIssues = 0;
 			for (String param : parentParams) {
 				if (flag)
 					return;
@@ -89,16 +88,13 @@ public class JiraDataSourceServices implements Serializable {
 												List<String> params = gd.insertData(resp, str.toLowerCase(), item1,
 														item1.size() > 0 ? str : null,
 														(relations.getJSONObject(parent).getJSONObject(str)), p,
-														objTables.contains(str.toLowerCase()) ? true : false, null, deptCode,
+														objTables.contains(str.toLowerCase()), null, deptCode,
 														traceid);
 												if (params.size() > 0) {
-													if (!str.equalsIgnoreCase("ISSUES")
-															&& item1 instanceof java.util.List) {
+													if (!str.equalsIgnoreCase("ISSUES")) {
 														iterJSONArray(item1, alreadyCalled, params, gd, p,
 																relations.getJSONObject(parent), str,
 																deptCode, traceid);
-													} else if (item1 instanceof java.lang.Object) {
-
 													}
 												}
 											}
@@ -109,7 +105,7 @@ public class JiraDataSourceServices implements Serializable {
 												.getJSONObject(str)).keys());
 										// With no rows, the child's own relations are marked done
 										// without being fetched.
-										alreadyCalled.addAll(c.stream().filter(o -> !alreadyCalled.contains(o)).map(k -> k)
+										alreadyCalled.addAll(c.stream().filter(o -> !alreadyCalled.contains(o))
 												.collect(Collectors.toList()));
 
 									}
@@ -132,7 +128,7 @@ public class JiraDataSourceServices implements Serializable {
 											.getAllJiraData(p.get(str).toString().replace("{paramId}", param), 0, 1000,
 													deptCode, traceid);
 									gd.insertData(resp, str.toLowerCase(), null, null, null, p,
-											objTables.contains(str.toLowerCase()) ? true : false, null,deptCode,traceid);
+											objTables.contains(str.toLowerCase()), null,deptCode,traceid);
 								}
 
 							});
@@ -141,9 +137,6 @@ public class JiraDataSourceServices implements Serializable {
 							int counts = gd.getCountsJiraData(
 									p.get(innerRelation.get(i)).toString().replace("{paramId}", param),
 									innerRelation.get(i), deptCode, traceid);
-							if (innerRelation.get(i).toString().equalsIgnoreCase("ISSUES")) {
-								totalIssues = totalIssues + counts;
-							}
 							if (counts > 0) {
 								for (int y = 0; y < counts&&!flag; y = y + 100) {
 									String resp = gd.getAllJiraData(
@@ -167,17 +160,15 @@ public class JiraDataSourceServices implements Serializable {
 												item1.size() > 0 ? innerRelation.get(i).toString() : null,
 												(relations.getJSONObject(parent)
 														.getJSONObject(innerRelation.get(i).toString())),p,
-												objTables.contains(innerRelation.get(i).toString().toLowerCase()) ? true
-														: false, null,deptCode,traceid);
+												objTables.contains(innerRelation.get(i).toString().toLowerCase()), null,deptCode,traceid);
 										// Recursion uses the ids returned by insertData as the
 										// next level's parent params. ISSUES is never recursed
 										// into here.
 										if (params != null && params.size() > 0) {
-											if (!innerRelation.get(i).toString().equalsIgnoreCase("ISSUES")
-													&& item1 instanceof java.util.List) {
+											if (!innerRelation.get(i).toString().equalsIgnoreCase("ISSUES")) {
 												iterJSONArray(item1, alreadyCalled, params, gd, p,
 														relations.getJSONObject(parent), innerRelation.get(i).toString(),deptCode,traceid);
-											} else if (item1 instanceof java.lang.Object) {}
+											}
 										}
 									}
 
@@ -185,7 +176,7 @@ public class JiraDataSourceServices implements Serializable {
 							} else {
 								List<String> c = Lists.newArrayList((relations.getJSONObject(parent)
 										.getJSONObject(innerRelation.get(i).toString())).keys());
-								call.addAll(c.stream().filter(o -> !call.contains(o)).map(k -> k)
+								call.addAll(c.stream().filter(o -> !call.contains(o))
 										.collect(Collectors.toList()));
 							}
 						}
@@ -230,7 +221,6 @@ public class JiraDataSourceServices implements Serializable {
 			conn = ((DataSource) GetBean.context.getBean("Jira_"+deptCode)).getConnection();
 			Properties p = PropertiesLoaderUtils
 					.loadProperties(new FileUrlResource(GetBean.REPOSITORYLOCATION_PATH + "/econfig/jirarest.properties"));
-			p.keySet();
 			JiraGetData gd = new JiraGetData(conn, data.get("domain").toString(), clientId,
 					data.get("api_token").toString(), Boolean
 							.parseBoolean(data.containsKey("fullUpdate") ? data.get("fullUpdate").toString() : "false"), deptCode,traceid);
@@ -262,16 +252,14 @@ public class JiraDataSourceServices implements Serializable {
 							// avatars table.
 							if (s.contains("AVATAR")) {
 								params = gd.insertData(resp, "avatars", null, null, relations,p,
-										objTables.contains("avatars") ? true : false, null,deptCode,traceid);
+										objTables.contains("avatars"), null,deptCode,traceid);
 							} else {
 								params = gd
 										.insertData(resp, s.toLowerCase(), item, item.size() > 0 ? s : null,
-												relations,p, (objTables.contains(s.toLowerCase()) ? true : false), null,deptCode,traceid);
+												relations,p, objTables.contains(s.toLowerCase()), null,deptCode,traceid);
 							}
 							if (params.size() > 0) {
-								if (item instanceof java.util.List) {
-										iterJSONArray(item, alreadyCalled, params, gd, p, relations, s,deptCode,traceid);
-									}
+									iterJSONArray(item, alreadyCalled, params, gd, p, relations, s,deptCode,traceid);
 								} else if (params.size() == 0 && item.size() > 0) {
 									alreadyCalled.addAll(item);
 
@@ -293,7 +281,7 @@ public class JiraDataSourceServices implements Serializable {
 						// Range 0 to 0 makes this a single unpaged request. The config entries
 						// below use the same range.
 						String resp = gd.getAllJiraData(p.get(p1).toString(), 0, 0,deptCode,traceid);
-						gd.insertData(resp, "avatars", null, null, relations,p, objTables.contains("avatars") ? true : false, null,deptCode,traceid);
+						gd.insertData(resp, "avatars", null, null, relations,p, objTables.contains("avatars"), null,deptCode,traceid);
 							}
 
 						});
@@ -305,7 +293,7 @@ public class JiraDataSourceServices implements Serializable {
 								public void run() {
 									String resp=gd.getAllJiraData(p.get(p1).toString(),0,  0,deptCode,traceid); 
 									gd.insertData(resp, p1.toLowerCase(), null, null, relations,p,
-											(objTables.contains(p1.toLowerCase()) ? true : false),null,deptCode,traceid);
+											objTables.contains(p1.toLowerCase()),null,deptCode,traceid);
 								}
 								});
 							futures.add(future);
@@ -320,7 +308,7 @@ public class JiraDataSourceServices implements Serializable {
 							for (int y = 0; y < counts&&!flag; y = y + 100) {
 								String resp = gd.getAllJiraData(p.get(p1).toString(), y,  y + 100,deptCode,traceid);
 								gd.insertData(resp, p1.toLowerCase(), null, null, relations,p,
-										(objTables.contains(p1.toLowerCase()) ? true : false),null,deptCode,traceid);
+										objTables.contains(p1.toLowerCase()),null,deptCode,traceid);
 							}
 						}
 				}
