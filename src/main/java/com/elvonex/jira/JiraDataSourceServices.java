@@ -58,7 +58,7 @@ public class JiraDataSourceServices implements Serializable {
 			JiraGetData gd, Properties p, JSONObject relations, String parent, String deptCode, String traceid) {
 
 		try {
-			int q = 0;
+			int paramsDone = 0;
 			List<String> call = new ArrayList<>();
 			for (String param : parentParams) {
 				if (flag)
@@ -82,17 +82,17 @@ public class JiraDataSourceServices implements Serializable {
 													p.get(str).toString().replace("{paramId}", param), y, y + 100,
 													deptCode, traceid);
 											if (relations.getJSONObject(parent).has(str)) {
-												List<String> item1 = Lists
+												List<String> children = Lists
 														.newArrayList((relations.getJSONObject(parent).getJSONObject(str))
 																.keys());
-												List<String> params = gd.insertData(resp, str.toLowerCase(), item1,
-														item1.size() > 0 ? str : null,
+												List<String> params = gd.insertData(resp, str.toLowerCase(), children,
+														children.size() > 0 ? str : null,
 														(relations.getJSONObject(parent).getJSONObject(str)), p,
 														objTables.contains(str.toLowerCase()), null, deptCode,
 														traceid);
 												if (params.size() > 0) {
 													if (!str.equalsIgnoreCase("ISSUES")) {
-														iterJSONArray(item1, alreadyCalled, params, gd, p,
+														iterJSONArray(children, alreadyCalled, params, gd, p,
 																relations.getJSONObject(parent), str,
 																deptCode, traceid);
 													}
@@ -152,12 +152,12 @@ public class JiraDataSourceServices implements Serializable {
 												.toString();
 									}
 									if (relations.getJSONObject(parent).has(innerRelation.get(i).toString())) {
-										List<String> item1 = Lists
+										List<String> children = Lists
 												.newArrayList((relations.getJSONObject(parent)
 														.getJSONObject(innerRelation.get(i).toString())).keys());
 										List<String> params = gd.insertData(resp,
-												innerRelation.get(i).toString().toLowerCase(), item1,
-												item1.size() > 0 ? innerRelation.get(i).toString() : null,
+												innerRelation.get(i).toString().toLowerCase(), children,
+												children.size() > 0 ? innerRelation.get(i).toString() : null,
 												(relations.getJSONObject(parent)
 														.getJSONObject(innerRelation.get(i).toString())),p,
 												objTables.contains(innerRelation.get(i).toString().toLowerCase()), null,deptCode,traceid);
@@ -166,7 +166,7 @@ public class JiraDataSourceServices implements Serializable {
 										// into here.
 										if (params != null && params.size() > 0) {
 											if (!innerRelation.get(i).toString().equalsIgnoreCase("ISSUES")) {
-												iterJSONArray(item1, alreadyCalled, params, gd, p,
+												iterJSONArray(children, alreadyCalled, params, gd, p,
 														relations.getJSONObject(parent), innerRelation.get(i).toString(),deptCode,traceid);
 											}
 										}
@@ -183,10 +183,10 @@ public class JiraDataSourceServices implements Serializable {
 					}
 
 				}
-				q = q + 1;
+				paramsDone = paramsDone + 1;
 				// Runs once, after the last parent id, so alreadyCalled gets each child only once
 				// per call.
-				if (q == parentParams.size()) {
+				if (paramsDone == parentParams.size()) {
 					alreadyCalled.addAll(call);
 					// These two are also marked done under PROJECTS, so the top-level sequence
 					// does not fetch them on their own.
@@ -226,7 +226,7 @@ public class JiraDataSourceServices implements Serializable {
 							.parseBoolean(data.containsKey("fullUpdate") ? data.get("fullUpdate").toString() : "false"), deptCode,traceid);
 			JSONObject relations = new JSONObject(p.get("relations").toString());
 			JSONArray seq = new JSONArray(p.get("sequence").toString());
-			JSONArray seq1 = new JSONArray(p.get("extra_sequence").toString());
+			JSONArray extraSeq = new JSONArray(p.get("extra_sequence").toString());
 			// Entries are compared as written against lower-case table names, so spaces after
 			// commas stop a match.
 			objTables=Arrays.asList(p.get("objTables").toString().split(","));
@@ -245,7 +245,7 @@ public class JiraDataSourceServices implements Serializable {
 					for (int y = 0; y < counts && !flag; y = y + 100) {
 						String resp = gd.getAllJiraData(p.get(s).toString(), y, y + 100,deptCode,traceid);
 						if (resp != null) {
-							List<String> item = Lists.newArrayList(
+							List<String> children = Lists.newArrayList(
 									(relations.getJSONObject(s)).keys());
 							List<String> params = null;
 							// Any entity whose name contains AVATAR is written to the shared
@@ -255,13 +255,13 @@ public class JiraDataSourceServices implements Serializable {
 										objTables.contains("avatars"), null,deptCode,traceid);
 							} else {
 								params = gd
-										.insertData(resp, s.toLowerCase(), item, item.size() > 0 ? s : null,
+										.insertData(resp, s.toLowerCase(), children, children.size() > 0 ? s : null,
 												relations,p, objTables.contains(s.toLowerCase()), null,deptCode,traceid);
 							}
 							if (params.size() > 0) {
-									iterJSONArray(item, alreadyCalled, params, gd, p, relations, s,deptCode,traceid);
-								} else if (params.size() == 0 && item.size() > 0) {
-									alreadyCalled.addAll(item);
+									iterJSONArray(children, alreadyCalled, params, gd, p, relations, s,deptCode,traceid);
+								} else if (params.size() == 0 && children.size() > 0) {
+									alreadyCalled.addAll(children);
 
 								} 
 							}
@@ -271,29 +271,29 @@ public class JiraDataSourceServices implements Serializable {
 							alreadyCalled.addAll(Lists.newArrayList((relations.getJSONObject(s)).keys()));
 						}}
 			}
-			for (int f = 0; f < seq1.length(); f = f + 1) {
+			for (int f = 0; f < extraSeq.length(); f = f + 1) {
 				// ScrumBoards is skipped in extra_sequence.
-				if (!seq1.get(f).toString().equals("ScrumBoards")) {
-					if (seq1.get(f).toString().contains("AVATAR")) {
-						 String p1=seq1.get(f).toString();
+				if (!extraSeq.get(f).toString().equals("ScrumBoards")) {
+					if (extraSeq.get(f).toString().contains("AVATAR")) {
+						 String entity=extraSeq.get(f).toString();
 						Future<?> future = exec.submit(new Runnable() {
 							public void run() {
 						// Range 0 to 0 makes this a single unpaged request. The config entries
 						// below use the same range.
-						String resp = gd.getAllJiraData(p.get(p1).toString(), 0, 0,deptCode,traceid);
+						String resp = gd.getAllJiraData(p.get(entity).toString(), 0, 0,deptCode,traceid);
 						gd.insertData(resp, "avatars", null, null, relations,p, objTables.contains("avatars"), null,deptCode,traceid);
 							}
 
 						});
 						futures.add(future);
 					} else {
-						String p1=seq1.get(f).toString();
-						if (Arrays.stream(config).anyMatch(x -> x.equalsIgnoreCase(p1))) {
+						String entity=extraSeq.get(f).toString();
+						if (Arrays.stream(config).anyMatch(x -> x.equalsIgnoreCase(entity))) {
 							 Future<?> future = exec.submit(new Runnable() {
 								public void run() {
-									String resp=gd.getAllJiraData(p.get(p1).toString(),0,  0,deptCode,traceid); 
-									gd.insertData(resp, p1.toLowerCase(), null, null, relations,p,
-											objTables.contains(p1.toLowerCase()),null,deptCode,traceid);
+									String resp=gd.getAllJiraData(p.get(entity).toString(),0,  0,deptCode,traceid); 
+									gd.insertData(resp, entity.toLowerCase(), null, null, relations,p,
+											objTables.contains(entity.toLowerCase()),null,deptCode,traceid);
 								}
 								});
 							futures.add(future);
@@ -303,12 +303,12 @@ public class JiraDataSourceServices implements Serializable {
 							// the main sequence.
 							Future<?> future = exec.submit(new Runnable() {
 								public void run() {
-						int counts = gd.getCountsJiraData(p.get(p1).toString(),p1,deptCode,traceid);
+						int counts = gd.getCountsJiraData(p.get(entity).toString(),entity,deptCode,traceid);
 						if (counts > 0){		
 							for (int y = 0; y < counts&&!flag; y = y + 100) {
-								String resp = gd.getAllJiraData(p.get(p1).toString(), y,  y + 100,deptCode,traceid);
-								gd.insertData(resp, p1.toLowerCase(), null, null, relations,p,
-										objTables.contains(p1.toLowerCase()),null,deptCode,traceid);
+								String resp = gd.getAllJiraData(p.get(entity).toString(), y,  y + 100,deptCode,traceid);
+								gd.insertData(resp, entity.toLowerCase(), null, null, relations,p,
+										objTables.contains(entity.toLowerCase()),null,deptCode,traceid);
 							}
 						}
 				}
