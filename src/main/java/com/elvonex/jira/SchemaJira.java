@@ -40,7 +40,7 @@ public class SchemaJira {
     private void generateQueries() throws  IOException {
 
 
-       String directoryPath= GetBean.REPOSITORYLOCATION_PATH + "/econfig" + SCHEMA_FOLDER + "/";
+       String directoryPath= GetBean.REPOSITORYLOCATION_PATH + "/econfig/schemas/";
         // Get the list of all JSON files in the directory
         File directory = new File(directoryPath);
         // Only files ending in .json are read. The directory must exist for the loop to run.
